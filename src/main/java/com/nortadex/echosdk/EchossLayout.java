@@ -448,7 +448,7 @@ class EchossLayout extends FrameLayout {
             }
         }
 
-        ALog.d("echosdk", "dispatchTouchEvent : 307");
+        EchossLog.d("echosdk", "dispatchTouchEvent : 307");
 
         return super.dispatchTouchEvent(ev);
     }

@@ -121,7 +121,7 @@ public class EchossManager {
 		if (nation == "nationJapan") {
 			
 			if (server == ServerType.DEV_SERVER)	{ return ""; }
-			else if (server == ServerType.TEST_SERVER) { return "http://203.0.113.10:12210/auth"; }
+			else if (server == ServerType.TEST_SERVER) { return System.getProperty("echoss.testServer", "http://203.0.113.10:12210") + "/auth"; }
 			else if (server == ServerType.LIVE_SERVER) { return "http://japanauth.sdkvendor.example/auth"; }
 			else { return ""; }
 		} else if(nation == "nationChina") {
@@ -424,7 +424,7 @@ public class EchossManager {
 		String logHost = "";
 		if (nation == "nationJapan") {
 			if (server == ServerType.DEV_SERVER)		{ logHost = ""; }
-			else if (server == ServerType.TEST_SERVER)	{ logHost = "http://203.0.113.10:12210/log"; }
+			else if (server == ServerType.TEST_SERVER)	{ logHost = System.getProperty("echoss.testServer", "http://203.0.113.10:12210") + "/log"; }
 			else if (server == ServerType.LIVE_SERVER)	{ logHost = "http://japanauth.sdkvendor.example/log"; }
 			else { logHost = ""; }
 		} else if (nation == "nationChina") {

@@ -1,0 +1,21 @@
+package com.nortadex.echosdk;
+
+/**
+ * A point in screen pixels, kept as floats.
+ */
+public class Point {
+
+	private float x;
+	private float y;
+
+	public Point(float x, float y) {
+		this.x = x;
+		this.y = y;
+	}
+
+	public float getX() { return x; }
+	public float getY() { return y; }
+
+	public void setX(float x) { this.x = x; }
+	public void setY(float y) { this.y = y; }
+}
