@@ -10,7 +10,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -71,11 +70,8 @@ public class EchossManagerTest extends SdkTestCase {
 		awaitReply();
 		assertEquals(List.of(message("A001"), message("A002")), initResults);
 
-		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closedPort = socket.getLocalPort();
-		}
-		System.setProperty("echoss.testServer", "http://127.0.0.1:" + closedPort);
+		// Port 1 is closed here, and outside the range a client's own port is taken from.
+		System.setProperty("echoss.testServer", "http://127.0.0.1:1");
 		EchossManager.initEchossLibAutoRetry(app, SERVICE_CODE, true, true, listener, 1000);
 		awaitReply();
 		assertFalse("a retry waits", shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
