@@ -13,6 +13,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import java.lang.reflect.Field;
@@ -65,6 +66,10 @@ public class StampEffectTest extends SdkTestCase {
 		assertTrue(((MediaPlayer) sound.get(null)).isPlaying());
 
 		View stampImage = root.getChildAt(4);
+		// Centred on the stamp, (150, 200) px, as an offset from the display's centre (320 x 470 px).
+		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) stampImage.getLayoutParams();
+		assertEquals(150 - 160, params.leftMargin, 1);
+		assertEquals(200 - 235, params.topMargin, 1);
 		assertEquals(View.INVISIBLE, stampImage.getVisibility());
 		play(400);
 		assertEquals("shown once the rings are in", View.VISIBLE, stampImage.getVisibility());

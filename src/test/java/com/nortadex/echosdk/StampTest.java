@@ -71,6 +71,9 @@ public class StampTest extends SdkTestCase {
 		assertEquals(List.of(), view.errors);
 		assertEquals(1, view.stamps.size());
 		assertEquals(11, view.logs.size());
+		assertTrue(view.logs.get(0), view.logs.get(0).startsWith("e:[Down] Count:[1]"));
+		assertTrue(view.logs.get(1), view.logs.get(1).startsWith("e:[Pointer Down] Count:[2]"));
+		assertTrue(view.logs.get(6), view.logs.get(6).startsWith("e:[Pointer Up] Count:[5]"));
 		List<NameValuePair> params = view.stamps.get(0);
 		assertEquals("version s p c", params.get(0).getName() + " " + params.get(1).getName() + " "
 				+ params.get(2).getName() + " " + params.get(3).getName());
@@ -118,19 +121,29 @@ public class StampTest extends SdkTestCase {
 		assertEquals(0, view.stamps.size());
 	}
 
+	/** The pointer counts of the events that the view hands on to its own touch handling. */
+	private static List<Integer> handedOn(HostStampView view) {
+		List<Integer> pointerCounts = new ArrayList<>();
+		view.setOnTouchListener((v, event) -> pointerCounts.add(event.getPointerCount()));
+		stamp(view, 12);
+		return pointerCounts;
+	}
+
 	@Test
-	public void withoutStampInputTouchesPassOnUntouched() throws Exception {
+	public void touchOptions() throws Exception {
 		registerApp("{}");
 		HostStampView view = newView();
 		view.setInputStamp(false);
-		List<Integer> pointerCounts = new ArrayList<>();
-		view.setOnTouchListener((v, event) -> pointerCounts.add(event.getPointerCount()));
-
-		stamp(view, 12);
-
-		assertEquals(List.of(1, 2, 3, 4, 5, 5, 5, 4, 3, 2, 1), pointerCounts);
+		assertEquals("no stamp input", List.of(1, 2, 3, 4, 5, 5, 5, 4, 3, 2, 1), handedOn(view));
 		assertEquals(0, view.stamps.size());
 		assertEquals(0, view.logs.size());
+
+		view = newView();
+		assertEquals("single touch", List.of(1), handedOn(view));
+		view = newView();
+		view.enableMultiTouch(true);
+		assertEquals("multi-touch", List.of(1, 2, 3, 4, 4, 3, 2), handedOn(view));
+		assertEquals(1, view.stamps.size());
 	}
 
 	@Test
