@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import com.nortadex.echosdk.net.NetworkCheck;
 import com.nortadex.echosdk.net.NetworkThread;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -88,6 +89,7 @@ public class EchossManager {
 	protected static String baseStationId = "";
 	protected static String cdmaLatitude = "";
 	protected static String cdmaLongitude = "";
+	private static boolean cellListening = false;	// the cell listener is registered once
 
 	protected static int patternCount = 5;
 	private static boolean[] patternFlags = new boolean[patternCount];
@@ -122,7 +124,7 @@ public class EchossManager {
 			
 			if (server == ServerType.DEV_SERVER)	{ return ""; }
 			else if (server == ServerType.TEST_SERVER) { return System.getProperty("echoss.testServer", "http://203.0.113.10:12210") + "/auth"; }
-			else if (server == ServerType.LIVE_SERVER) { return "http://japanauth.sdkvendor.example/auth"; }
+			else if (server == ServerType.LIVE_SERVER) { return "https://japanauth.sdkvendor.example/auth"; }
 			else { return ""; }
 		} else if(nation == "nationChina") {
 			if (server == ServerType.DEV_SERVER)	{ return ""; }
@@ -132,7 +134,7 @@ public class EchossManager {
 		} else {
 			if (server == ServerType.DEV_SERVER)	{ return "http://203.0.113.30:12200"; }
 			else if (server == ServerType.TEST_SERVER) { return "http://authdev.sdkvendor.example"; }
-			else if (server == ServerType.LIVE_SERVER) { return "http://auth.sdkvendor.example"; }
+			else if (server == ServerType.LIVE_SERVER) { return "https://auth.sdkvendor.example"; }
 			else { return ""; }
 		}
 	}
@@ -238,12 +240,15 @@ public class EchossManager {
 			
 			updateCellInfo(cellLocation);
 
-			tm.listen(new PhoneStateListener() {
-				@Override
-				public void onCellLocationChanged(CellLocation location) {
-					updateCellInfo(location);
-				}
-			}, PhoneStateListener.LISTEN_CELL_LOCATION);
+			if (!cellListening) {
+				tm.listen(new PhoneStateListener() {
+					@Override
+					public void onCellLocationChanged(CellLocation location) {
+						updateCellInfo(location);
+					}
+				}, PhoneStateListener.LISTEN_CELL_LOCATION);
+				cellListening = true;
+			}
 		} catch (Exception ex) { }
 
 		appSignature = getSignatureHash(appContext);
@@ -279,7 +284,8 @@ public class EchossManager {
 		
 		if (autoRetry) {
 			if (!errorReported) {
-				listener.OnInitError(errorCode, errorMessage);
+				if (listener != null)
+					listener.OnInitError(errorCode, errorMessage);
 				errorReported = true;
 			}
 			if (!retryStopped) {
@@ -299,7 +305,7 @@ public class EchossManager {
 					}
 				}, retryTime);
 			}
-		} else {
+		} else if (listener != null) {
 			listener.OnInitError(errorCode, errorMessage);
 		}
 	}
@@ -425,7 +431,7 @@ public class EchossManager {
 		if (nation == "nationJapan") {
 			if (server == ServerType.DEV_SERVER)		{ logHost = ""; }
 			else if (server == ServerType.TEST_SERVER)	{ logHost = System.getProperty("echoss.testServer", "http://203.0.113.10:12210") + "/log"; }
-			else if (server == ServerType.LIVE_SERVER)	{ logHost = "http://japanauth.sdkvendor.example/log"; }
+			else if (server == ServerType.LIVE_SERVER)	{ logHost = "https://japanauth.sdkvendor.example/log"; }
 			else { logHost = ""; }
 		} else if (nation == "nationChina") {
 			if (server == ServerType.DEV_SERVER)		{ logHost = ""; }
@@ -435,7 +441,7 @@ public class EchossManager {
 		} else {
 			if (server == ServerType.DEV_SERVER)		{ logHost = "http://203.0.113.30:12300"; }
 			else if (server == ServerType.TEST_SERVER)	{ logHost = "http://logdev.sdkvendor.example"; }
-			else if (server == ServerType.LIVE_SERVER)	{ logHost = "http://log.sdkvendor.example"; }
+			else if (server == ServerType.LIVE_SERVER)	{ logHost = "https://log.sdkvendor.example"; }
 			else { logHost = ""; }
 		}
 		
@@ -568,7 +574,7 @@ public class EchossManager {
 								String expoMsg = innerResult.getString("expoMsg");
 								if (!expoMsg.equals("")) {
 									if (manager.messages == null) {
-										manager.messages = new HashMap<String, String>();
+										manager.getMessage("S001");	// loads the default messages
 									}
 									manager.messages.put("S001", expoMsg);
 								}
@@ -619,7 +625,8 @@ public class EchossManager {
 						}
 					} catch(Exception ex) {
 						ex.printStackTrace();
-						listener.OnInitError("9999", ex.getMessage());
+						if (listener != null)
+							listener.OnInitError("9999", ex.getMessage());
 					}
 				}
 				break;
@@ -718,7 +725,9 @@ public class EchossManager {
 		}
         Criteria criteria = new Criteria();
         criteria.setAccuracy(Criteria.ACCURACY_COARSE);
-        mgr.locationManager.requestLocationUpdates(mgr.locationManager.getBestProvider(criteria, true), 1000, 50, mgr.locationListener, null);
+        String provider = mgr.locationManager.getBestProvider(criteria, true);
+        if (provider == null) return;	// no provider is enabled
+        mgr.locationManager.requestLocationUpdates(provider, 1000, 50, mgr.locationListener, null);
 	}
 
 	/**
@@ -766,6 +775,7 @@ public class EchossManager {
 			InputStream resourceAsStream = EchossManager.class.getClassLoader().getResourceAsStream(imageName);
 			if (resourceAsStream == null) return null;
 			bitmap = BitmapFactory.decodeStream(resourceAsStream);
+			try { resourceAsStream.close(); } catch (IOException e) { }
 			bitmapCache.put(imageName, bitmap);
 		}
 		return bitmap;

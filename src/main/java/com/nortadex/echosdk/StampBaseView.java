@@ -94,8 +94,6 @@ public class StampBaseView extends EchossLayout{
         // CDMA 기지국 경도 좌표 정보 설정
 		params.add(new BasicNameValuePair("cdmaLongti", EchossManager.cdmaLongitude));
 		
-		params.add(new BasicNameValuePair("equipTyp", "SA"));
-        
         params.add(new BasicNameValuePair("cl", touchLog));
         
         if(appendData != null) params.addAll(appendData);

@@ -211,8 +211,8 @@ public class StampEffectDialog extends Dialog{
 		        		out.write(buf, 0, len);
 		        	}
 		        	out.close();
-		        	in.close();
 		        }
+		        in.close();
 		        
 		        FileInputStream fis = new FileInputStream(stampSound);
 		        soundPlayer.setDataSource(fis.getFD());

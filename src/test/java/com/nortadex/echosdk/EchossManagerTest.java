@@ -98,6 +98,12 @@ public class EchossManagerTest extends SdkTestCase {
 		assertFalse(EchossManager.isPatternEnabled(0));
 		assertTrue(EchossManager.isPatternEnabled(1) && EchossManager.isPatternEnabled(2));
 		assertFalse(EchossManager.isPatternEnabled(3));
+
+		// The first answer of a new manager replaces S001 before any message was read.
+		setStatic("instance", null);
+		answer(registeredAnswer("{expoMsg:'Press once more'}"));
+		assertEquals("Press once more", EchossManager.getInstance().getMessage("S001"));
+		assertTrue(EchossManager.getInstance().getMessage("S002").startsWith("認証中"));
 	}
 
 	@Test

@@ -122,6 +122,11 @@ public abstract class SdkTestCase {
 		EchossManager.initEchossLib(app, SERVICE_CODE, true, true, listener);
 		request();
 		awaitReply();
+		answer(registeredAnswer(settings));
+	}
+
+	/** The answer a registered app would get, with these settings over the defaults. */
+	JSONObject registeredAnswer(String settings) throws Exception {
 		JSONObject inner = new JSONObject("{locUseTyp:'Y',crdlUseTyp:'M',xdpi:'0',ydpi:'0',ptnTyp:'0',tchDtectDotCnt:3,"
 				+ "authProcDotCnt:5,logTrsmDotCnt:3,efectAplyDotCnt:3,excptModlYn:'N'}");
 		inner.put("rec", new org.json.JSONArray().put(new JSONObject().put("appId", app.getPackageName())));
@@ -130,7 +135,7 @@ public abstract class SdkTestCase {
 			String key = keys.next();
 			inner.put(key, extra.get(key));
 		}
-		answer(new JSONObject().put("trxCd", "SB4010").put("resCd", "0000").put("result", inner));
+		return new JSONObject().put("trxCd", "SB4010").put("resCd", "0000").put("result", inner);
 	}
 
 	void answer(JSONObject result) {

@@ -150,6 +150,10 @@ public class StampTest extends SdkTestCase {
 	public void stampCarriesTheDevicesLocationWhileUpdatesRun() throws Exception {
 		registerApp("{}");
 		LocationManager locationManager = app.getSystemService(LocationManager.class);
+		for (String provider : locationManager.getAllProviders()) {
+			shadowOf(locationManager).setProviderEnabled(provider, false);
+		}
+		EchossManager.startUpdateLocation(app);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		EchossManager.startUpdateLocation(app);
