@@ -573,9 +573,7 @@ public class EchossManager {
 							if (innerResult.has("expoMsg") && !innerResult.isNull("expoMsg")) {
 								String expoMsg = innerResult.getString("expoMsg");
 								if (!expoMsg.equals("")) {
-									if (manager.messages == null) {
-										manager.getMessage("S001");	// loads the default messages
-									}
+									manager.getMessage("S001");	// loads the default messages if none are yet
 									manager.messages.put("S001", expoMsg);
 								}
 							}
