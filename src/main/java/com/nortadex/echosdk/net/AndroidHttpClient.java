@@ -17,7 +17,7 @@ class AndroidHttpClient {
 	private final DefaultHttpClient client = new DefaultHttpClient();
 
 	/** A client that sends the given user agent. */
-	static AndroidHttpClient a(String userAgent) {
+	static AndroidHttpClient newInstance(String userAgent) {
 		AndroidHttpClient httpClient = new AndroidHttpClient();
 		HttpProtocolParams.setUserAgent(httpClient.getParams(), userAgent);
 		return httpClient;
@@ -32,7 +32,7 @@ class AndroidHttpClient {
 	}
 
 	/** Closes the client: shuts its connection manager down. */
-	void a() {
+	void close() {
 		client.getConnectionManager().shutdown();
 	}
 }

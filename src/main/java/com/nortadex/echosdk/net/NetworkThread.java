@@ -48,7 +48,7 @@ public class NetworkThread extends Thread {
 
 			request.setEntity(entity);
 
-			client = AndroidHttpClient.a("SmartCode (Android)");
+			client = AndroidHttpClient.newInstance("SmartCode (Android)");
 
 			//タイムアウト値を設定
 			HttpParams httpParams;
@@ -98,7 +98,7 @@ public class NetworkThread extends Thread {
 			message.sendToTarget();
 		} finally {
 			if (client != null) {
-				client.a();
+				client.close();
 			}
 		}
 	}
