@@ -493,8 +493,8 @@ public class EchossManager {
 						if (StringUtils.equals(resCd, "0000")) {
 							JSONObject innerResult = result.getJSONObject("result");
 							EchossLog.d("SB4010.action Result : " + innerResult.toString());
-							JSONArray arry = innerResult.getJSONArray("rec");
-							if (arry == null) {
+							JSONArray records = innerResult.getJSONArray("rec");
+							if (records == null) {
 								if (listener != null)
 									listener.OnInitError("A002", manager.getMessage("A002"));
 								return;
@@ -503,8 +503,8 @@ public class EchossManager {
 								appPackageName = appContext.getPackageName();
 							}
 							int index;
-							for (index = 0; index < arry.length(); index++) {
-								String packageName = arry.getJSONObject(index).getString("appId");
+							for (index = 0; index < records.length(); index++) {
+								String packageName = records.getJSONObject(index).getString("appId");
 								if (packageName != null && packageName.equals(appPackageName)) {
 									appIdValid = true;
 									break;
@@ -515,8 +515,8 @@ public class EchossManager {
 									listener.OnInitError("A002", manager.getMessage("A002"));
 								return;
 							} else if (innerResult.has("excptModlYn")) {
-								String numere = innerResult.getString("excptModlYn");
-								if (numere != null && numere.equals("Y")) {
+								String excludedModelYn = innerResult.getString("excptModlYn");
+								if (excludedModelYn != null && excludedModelYn.equals("Y")) {
 									appIdValid = false;
 									excludedModel = true;
 									if (listener != null) {
@@ -533,9 +533,9 @@ public class EchossManager {
 							 * 사용중인 패턴 정보
 							 */
 							if (innerResult.has("ptnTyp")) {
-								String useind = innerResult.getString("ptnTyp");
+								String patternTypes = innerResult.getString("ptnTyp");
 								for (int i = 0; i < patternCount; i++) {
-									patternFlags[i] = (useind.indexOf(String.valueOf(i)) >= 0);
+									patternFlags[i] = (patternTypes.indexOf(String.valueOf(i)) >= 0);
 								}
 							}
 							
@@ -557,8 +557,8 @@ public class EchossManager {
 							 * 로그전송 점수
 							 */
 							if (innerResult.has("logTrsmDotCnt") && !innerResult.isNull("logTrsmDotCnt")) {
-								int logTrsmCode = innerResult.getInt("logTrsmDotCnt");
-								logDotCount = (logTrsmCode > 1) ? logTrsmCode : logDotCount;
+								int logTrsmDotCnt = innerResult.getInt("logTrsmDotCnt");
+								logDotCount = (logTrsmDotCnt > 1) ? logTrsmDotCnt : logDotCount;
 							}
 							/**
 							 * 효과 메세지가 나오기 위한 점수
@@ -588,9 +588,9 @@ public class EchossManager {
 							for (int i = 0; i < magicFingerDots.length; i++) {
 								magicFingerDots[i] = false;
 							}
-							String[] spiltMagicFingerDotInfo = magicFingerDotInfo.split(",");
-							for (int i = 0; i < spiltMagicFingerDotInfo.length; i++) {
-								int dot = Integer.valueOf(spiltMagicFingerDotInfo[i]);
+							String[] splitMagicFingerDotInfo = magicFingerDotInfo.split(",");
+							for (int i = 0; i < splitMagicFingerDotInfo.length; i++) {
+								int dot = Integer.valueOf(splitMagicFingerDotInfo[i]);
 								if (dot >= 0 && dot < patternCount)
 									magicFingerDots[dot] = true;
 							}
@@ -602,9 +602,6 @@ public class EchossManager {
 							if (pYDpi != null && !pYDpi.equals(""))
 								yDpi = (float)innerResult.getDouble("ydpi");
 							
-							if (credentialUseType != null && (credentialUseType.equals("M") || credentialUseType.equals("O"))) {
-							}
-
 							EchossLog.d(	"DPI : (" + pXDpi + "," + pYDpi + ")" +
 								"\n터치 인식 허용 점수 : " + detectDotCount + "점 이상" +
 								"\n승인처리 점수 : " + authDotCount + "점 이상" +
@@ -669,31 +666,24 @@ public class EchossManager {
 		String version = EchossManager.sdkVersion;
 		String imei = getDeviceId();
 		date = String.valueOf(System.currentTimeMillis());
-		MessageDigest sMD = SecureUtil.getDigest();
-		byte[] sNonHash = sMD.digest(new StringBuilder(date).append(imei).toString().getBytes());
-		MessageDigest cMDDER = SecureUtil.getDigest();
-		byte[] aNocyphered = cMDDER.digest(sNonHash);
-		
-		MessageDigest aMDDER = SecureUtil.getDigest();
-		aMDDER.update(aNocyphered);
-		aMDDER.digest(version.getBytes());
+		MessageDigest sDigest = SecureUtil.getDigest();
+		byte[] sHash = sDigest.digest(new StringBuilder(date).append(imei).toString().getBytes());
 		
 		String pParam = "";
 		try {
-			String tHRName = new StringBuilder(date).append(param).toString();
-			pParam = AES.encrypt(tHRName, appSignature);
+			pParam = AES.encrypt(new StringBuilder(date).append(param).toString(), appSignature);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		MessageDigest cMD = SecureUtil.getDigest();
-		cMD.update(date.getBytes());
-		cMD.update(param.getBytes());
-		cMD.update(sNonHash);
-		byte[] uAfterDER = cMD.digest(version.getBytes());
+		MessageDigest cDigest = SecureUtil.getDigest();
+		cDigest.update(date.getBytes());
+		cDigest.update(param.getBytes());
+		cDigest.update(sHash);
+		byte[] cHash = cDigest.digest(version.getBytes());
 		
-		String sParam = SecureUtil.encode(sNonHash);
-		String cParam = SecureUtil.encode(uAfterDER);
+		String sParam = SecureUtil.encode(sHash);
+		String cParam = SecureUtil.encode(cHash);
 		
 		ArrayList<NameValuePair> newParams = new ArrayList<NameValuePair>();
 		newParams.add(new BasicNameValuePair("version", version));
@@ -754,8 +744,6 @@ public class EchossManager {
 				networkType = "GSM";
 			} catch (ClassCastException cce) {
 				CdmaCellLocation cdmaLocation = (CdmaCellLocation)location;
-				cdmaLocation.getNetworkId();
-				cdmaLocation.getSystemId();
 				baseStationId = String.valueOf(cdmaLocation.getBaseStationId());
 				cdmaLatitude = String.valueOf(cdmaLocation.getBaseStationLatitude());
 				cdmaLongitude = String.valueOf(cdmaLocation.getBaseStationLongitude());
