@@ -21,8 +21,8 @@ class EchossLayout extends FrameLayout {
     private DisplayMetrics displayMetrics;
     private boolean inputStamp = true;
 
-    public void setInputStamp(boolean isEnabeld) {
-        this.inputStamp = isEnabeld;
+    public void setInputStamp(boolean isEnabled) {
+        this.inputStamp = isEnabled;
     }
 
     public boolean getInputStamp() {
@@ -98,8 +98,8 @@ class EchossLayout extends FrameLayout {
             count = 1;
         }
 
-        center.x = center.x / (float) count;
-        center.y = center.y / (float) count;
+        center.x = center.x / count;
+        center.y = center.y / count;
         EchossLog.d("Center Point : " + center.x + "," + center.y);
 
         return center;
@@ -145,18 +145,18 @@ class EchossLayout extends FrameLayout {
                 ev.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
 
             int diffTime = (int) (ev.getEventTime() - downTime);
-            String A = "D";
+            String action = "D";
             if (ev.getAction() == MotionEvent.ACTION_MOVE) {
-                A = "M";
+                action = "M";
             } else if (ev.getAction() == MotionEvent.ACTION_UP ||
                     ev.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
-                A = "U";
+                action = "U";
             }
 
             this.touchLog += pointerCount + "+" + String.format("%03d", diffTime);
 
             for (int z = 0; z < pointerCount; z++) {
-                this.touchLog += "+" + A + "," + (ev.getX(z) + getLeft()) + "," + (ev.getY(z) + getTop());
+                this.touchLog += "+" + action + "," + (ev.getX(z) + getLeft()) + "," + (ev.getY(z) + getTop());
             }
 
             this.touchLog += "^";
@@ -213,8 +213,8 @@ class EchossLayout extends FrameLayout {
         int histIndex = -1;
 
         for (int z = 0; z < pointHistory.size(); z++) {
-            ArrayList<EchossPoint> pig = pointHistory.get(z);
-            if (pig.size() <= 5 && pig.get(4).x != -1) { // if a is active point
+            ArrayList<EchossPoint> historySet = pointHistory.get(z);
+            if (historySet.size() <= EchossManager.patternCount && historySet.get(4).x != -1) { // if a is active point
                 histIndex = z;
                 break;
             }
@@ -234,11 +234,11 @@ class EchossLayout extends FrameLayout {
             float tx = ev.getX(z);
             float ty = ev.getY(z);
 
-            for (int z1 = 0; z1 < 5; z1++) {
-                EchossPoint ap = lastSet.get(z1);
-                float tdis = Math.abs(tx - ap.x) + Math.abs(ty - ap.y);
-                if (tdis < closestDist) {
-                    closestDist = tdis;
+            for (int z1 = 0; z1 < EchossManager.patternCount; z1++) {
+                EchossPoint historyPoint = lastSet.get(z1);
+                float distance = Math.abs(tx - historyPoint.x) + Math.abs(ty - historyPoint.y);
+                if (distance < closestDist) {
+                    closestDist = distance;
                     closeHistIndex = z1;
                 }
             }
@@ -249,7 +249,7 @@ class EchossLayout extends FrameLayout {
          * calculate which history point is not covered
          */
         ArrayList<Integer> histCover = new ArrayList<Integer>();
-        for (int z = 0; z < 5; z++) {
+        for (int z = 0; z < EchossManager.patternCount; z++) {
             histCover.add(z);
         }
 
@@ -266,25 +266,25 @@ class EchossLayout extends FrameLayout {
         /**
          * Reorder the history set according the mapping.
          */
-        ArrayList<Integer> neworder = new ArrayList<Integer>();
+        ArrayList<Integer> newOrder = new ArrayList<Integer>();
 
         for (int z = 0; z < pointerCount; z++) {
-            neworder.add(touchPointMap[z]);
+            newOrder.add(touchPointMap[z]);
         }
 
         for (int z1 = 0; z1 < histCover.size(); z1++) {
-            neworder.add(histCover.get(z1));
+            newOrder.add(histCover.get(z1));
         }
 
         for (int z = 0; z < pointHistory.size(); z++) {
-            ArrayList<EchossPoint> tpig = pointHistory.get(z);
-            if (tpig.size() <= 5 && tpig.get(4).x != -1) {
-                ArrayList<EchossPoint> th1 = new ArrayList<EchossPoint>();
-                for (int z1 = 0; z1 < neworder.size(); z1++) {
-                    th1.add(tpig.get(neworder.get(z1)));
+            ArrayList<EchossPoint> historySet = pointHistory.get(z);
+            if (historySet.size() <= EchossManager.patternCount && historySet.get(4).x != -1) {
+                ArrayList<EchossPoint> reorderedSet = new ArrayList<EchossPoint>();
+                for (int z1 = 0; z1 < newOrder.size(); z1++) {
+                    reorderedSet.add(historySet.get(newOrder.get(z1)));
                 }
                 pointHistory.remove(z);
-                pointHistory.add(z, th1);
+                pointHistory.add(z, reorderedSet);
             }
         }
     }
@@ -297,9 +297,9 @@ class EchossLayout extends FrameLayout {
     }
 
     /**
-     * @param LogList:Log message(test code)
+     * @param logLine:Log message(test code)
      */
-    public void onLogData(String LogList) {
+    public void onLogData(String logLine) {
 
     }
 
@@ -377,16 +377,16 @@ class EchossLayout extends FrameLayout {
             return super.dispatchTouchEvent(ev);
         }
 
-        String LogList = "";
+        String logLine = "";
         int pointerCount = ev.getPointerCount();
-        LogList += "e:" + "[" + eventActionToString(ev) + "]" + " Count:" + "[" + pointerCount + "]" + " T:" + "[" + (ev.getEventTime() - downTime) + "] ";
+        logLine += "e:" + "[" + eventActionToString(ev) + "]" + " Count:" + "[" + pointerCount + "]" + " T:" + "[" + (ev.getEventTime() - downTime) + "] ";
         for (int z = 0; z < pointerCount; z++) {
             float realX = ev.getX(z) + getLeft();
             float realY = ev.getY(z) + getTop();
-            LogList += " | " + String.format("%.0f,%.0f", realX, realY);
+            logLine += " | " + String.format("%.0f,%.0f", realX, realY);
         }
-        onLogData(LogList);
-        EchossLog.d("echosdk", LogList + " \n");
+        onLogData(logLine);
+        EchossLog.d("echosdk", logLine + " \n");
 
         // to set the time stamp
         recordTouchEvent(ev);
@@ -423,7 +423,7 @@ class EchossLayout extends FrameLayout {
                     if (i > pointerCount - 1) {
                         data.add(new EchossPoint(-1.0f, -1.0f, -1.0f));
                     } else {
-                        data.add(new EchossPoint((float) ev.getX(i) + getLeft(), (float) ev.getY(i) + getTop(), (float) ev.getSize(i)));
+                        data.add(new EchossPoint(ev.getX(i) + getLeft(), ev.getY(i) + getTop(), ev.getSize(i)));
                     }
                 }
                 return true;
@@ -436,7 +436,7 @@ class EchossLayout extends FrameLayout {
             pointCount = pointerCount;
             singlePointSnapshot.clear();
             for (int i = 0; i < pointerCount; i++) {
-                EchossPoint data = new EchossPoint((float) ev.getX(i) + getLeft(), (float) ev.getY(i) + getTop(), (float) ev.getSize(i));
+                EchossPoint data = new EchossPoint(ev.getX(i) + getLeft(), ev.getY(i) + getTop(), ev.getSize(i));
                 singlePointSnapshot.add(data);
             }
         }
@@ -506,26 +506,23 @@ class EchossLayout extends FrameLayout {
                 _touchFormData.add(new BasicNameValuePair("hpic", String.valueOf(displayMetrics.heightPixels)));
                 _touchFormData.add(new BasicNameValuePair("wpic", String.valueOf(displayMetrics.widthPixels)));
             }
-            boolean tfd = pointCount < EchossManager.patternCount;
-            if (tfd == false) {
+            if (pointCount >= EchossManager.patternCount) {
                 // drop history entries that contain inactive points
-                int hissize = pointHistory.size();
-                for (int z = hissize - 1; z >= 0; z--) {
-                    ArrayList<EchossPoint> litem = pointHistory.get(z);
-                    boolean toberemoved = false;
-                    for (int z1 = 0; z1 < litem.size(); z1++) {
-                        EchossPoint epi = litem.get(z1);
-                        if (epi.x < 0) {
-                            toberemoved = true;
+                for (int z = pointHistory.size() - 1; z >= 0; z--) {
+                    ArrayList<EchossPoint> historySet = pointHistory.get(z);
+                    boolean toBeRemoved = false;
+                    for (int z1 = 0; z1 < historySet.size(); z1++) {
+                        if (historySet.get(z1).x < 0) {
+                            toBeRemoved = true;
                             break;
                         }
                     }
-                    if (toberemoved) {
+                    if (toBeRemoved) {
                         pointHistory.remove(z);
                     }
                 }
             }
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < EchossManager.patternCount; i++) {
                 EchossPointStr ps = getStringData(i, 0);
                 _touchFormData.add(new BasicNameValuePair("p_x" + (i + 1), ps.x));
                 _touchFormData.add(new BasicNameValuePair("p_y" + (i + 1), ps.y));
@@ -614,7 +611,6 @@ class EchossLayout extends FrameLayout {
         String ys = "";
         String ss = "";
 
-        EchossPointStr pstr = null;
         int hissize = pointHistory.size();
 
         if (hissize >= 3) {
@@ -640,8 +636,7 @@ class EchossLayout extends FrameLayout {
             ss = String.valueOf(pointHistory.get(0).get(pi).size);
         }
 
-        pstr = new EchossPointStr(xs, ys, ss);
-        return pstr;
+        return new EchossPointStr(xs, ys, ss);
     }
 
     public interface StampEffectListener {
