@@ -100,7 +100,7 @@ public class StampEffectDialog extends Dialog{
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
-        getWindow().setAttributes((WindowManager.LayoutParams)params);
+        getWindow().setAttributes(params);
 
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		@SuppressWarnings("deprecation")
@@ -123,17 +123,16 @@ public class StampEffectDialog extends Dialog{
 		
 		// Each second the stamp grows from 0 to 1.2x while fading out, repeating until the exit
 		// starts.
-		AnimationSet pulse = new AnimationSet(true);
-		pulse.setDuration(1000);
+		pulseAnim = new AnimationSet(true);
+		pulseAnim.setDuration(1000);
 		ScaleAnimation scale = new ScaleAnimation(0f, 1.2f, 0f, 1.2f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		scale.setRepeatCount(Animation.INFINITE);
 		scale.setRepeatMode(Animation.RESTART);
-		pulse.addAnimation(scale);
-		AlphaAnimation fadein = new AlphaAnimation(1f, 0f);
-		fadein.setRepeatCount(Animation.INFINITE);
-		fadein.setRepeatMode(Animation.RESTART);
-		pulse.addAnimation(fadein);
-		pulseAnim = pulse;
+		pulseAnim.addAnimation(scale);
+		AlphaAnimation fadeOut = new AlphaAnimation(1f, 0f);
+		fadeOut.setRepeatCount(Animation.INFINITE);
+		fadeOut.setRepeatMode(Animation.RESTART);
+		pulseAnim.addAnimation(fadeOut);
 
 		entryAnim1 = createEntryAnimation();
 		entryAnim2 = createEntryAnimation();
