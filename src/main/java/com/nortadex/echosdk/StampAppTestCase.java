@@ -11,12 +11,10 @@ public class StampAppTestCase {
 
         ArrayList<Float> x = new ArrayList<Float>();
         ArrayList<Float> y = new ArrayList<Float>();
-        ArrayList<Float> p = new ArrayList<Float>();
 
         for (EchossLayout.EchossPoint point : snapshot) {
             x.add(point.x);
             y.add(point.y);
-            p.add(point.size);
         }
 
         int xSize = x.size();
@@ -36,7 +34,7 @@ public class StampAppTestCase {
 
         // pairwise distances in millimetres
         int len = pointCount * (pointCount - 1) / 2;
-        float[] c = new float[len];
+        float[] distances = new float[len];
         int i = 0;
         for (int z = 0; z < pointCount - 1; z++) {
             for (int z1 = z + 1; z1 < pointCount; z1++) {
@@ -46,7 +44,7 @@ public class StampAppTestCase {
                 float y2 = ((y.get(z1)) / yDpi) * 25.4f;
 
                 float dist = (float) Math.sqrt(((x1 - x2) * (x1 - x2)) + (y1 - y2) * (y1 - y2));
-                c[i] = dist;
+                distances[i] = dist;
                 i++;
                 EchossLog.d("Compare " + dist + " -- " + z +
                         " : " + x.get(z) +
@@ -57,14 +55,14 @@ public class StampAppTestCase {
             }
         }
 
-        float max = c[0];
-        float min = c[0];
+        float max = distances[0];
+        float min = distances[0];
 
         for (int z = 1; z < i; z++) {
-            if (c[z] > max)
-                max = c[z];
-            if (c[z] < min)
-                min = c[z];
+            if (distances[z] > max)
+                max = distances[z];
+            if (distances[z] < min)
+                min = distances[z];
         }
 
         if (min < 8.42f) {
