@@ -9,11 +9,11 @@ public class AES {
         StringBuffer strbuf = new StringBuffer(buf.length << 1);
 
         for (int i = 0; i < buf.length; i++) {
-            if (((int) buf[i] & 0xff) < 0x10) {
+            if ((buf[i] & 0xff) < 0x10) {
                 strbuf.append("0");
             }
 
-            strbuf.append(Long.toString((int) buf[i] & 0xff, 16));
+            strbuf.append(Long.toString(buf[i] & 0xff, 16));
         }
         return strbuf.toString();
     }
@@ -21,11 +21,10 @@ public class AES {
     protected static String encrypt(String msg, String key) throws Exception {
 
         // Pad or cut the key to exactly 16 characters
-        String str = key;
         StringBuffer sbuf = new StringBuffer();
         for (int i = 0; i < 16; i++) {
-            if (str.length() > i)
-                sbuf.append(str.substring(i, i + 1));
+            if (key.length() > i)
+                sbuf.append(key.substring(i, i + 1));
             else
                 sbuf.append(" ");
         }

@@ -39,9 +39,9 @@ public class NetworkCheck {
         // getNetworkInfo returns null for a type the device lacks. The resulting exception is
         // caught and read as not connected.
         try{
-            final NetworkInfo info_wifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            final NetworkInfo wifiInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             // A network that is available but still connecting gives false.
-            if(info_wifi.isAvailable() && info_wifi.isConnected()){
+            if(wifiInfo.isAvailable() && wifiInfo.isConnected()){
                 ret = true;                 
             }
         }catch(Exception e){
@@ -65,8 +65,8 @@ public class NetworkCheck {
         }
          
         try{
-            final NetworkInfo info_mobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            if(info_mobile.isAvailable() && info_mobile.isConnected()){
+            final NetworkInfo mobileInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            if(mobileInfo.isAvailable() && mobileInfo.isConnected()){
                 ret = true;
             }
         }catch(Exception e){

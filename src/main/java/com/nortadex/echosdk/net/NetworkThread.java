@@ -51,8 +51,7 @@ public class NetworkThread extends Thread {
 			client = AndroidHttpClient.newInstance("SmartCode (Android)");
 
 			//タイムアウト値を設定
-			HttpParams httpParams;
-			httpParams = client.getParams();
+			HttpParams httpParams = client.getParams();
 			// Each limit applies on its own, so one call can exceed 10 s in total.
 			HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
 			HttpConnectionParams.setSoTimeout(httpParams, 10000);
@@ -70,8 +69,7 @@ public class NetworkThread extends Thread {
 
 				EchossLog.d("HTTP response :  "+byteOs.toString(getContentCharset(responseData)));
 				EchossLog.d("FOR : "+url+":"+formData.toString());
-				String tmpText = byteOs.toString(getContentCharset(responseData));
-				JSONObject result = new JSONObject(tmpText);
+				JSONObject result = new JSONObject(byteOs.toString(getContentCharset(responseData)));
 
 				// Overwrites any url field in the reply, letting the receiver match it to its
 				// request.
