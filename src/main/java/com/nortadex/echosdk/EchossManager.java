@@ -493,8 +493,8 @@ public class EchossManager {
 						if (StringUtils.equals(resCd, "0000")) {
 							JSONObject innerResult = result.getJSONObject("result");
 							EchossLog.d("SB4010.action Result : " + innerResult.toString());
-							JSONArray records = innerResult.getJSONArray("rec");
-							if (records == null) {
+							JSONArray arry = innerResult.getJSONArray("rec");
+							if (arry == null) {
 								if (listener != null)
 									listener.OnInitError("A002", manager.getMessage("A002"));
 								return;
@@ -503,8 +503,8 @@ public class EchossManager {
 								appPackageName = appContext.getPackageName();
 							}
 							int index;
-							for (index = 0; index < records.length(); index++) {
-								String packageName = records.getJSONObject(index).getString("appId");
+							for (index = 0; index < arry.length(); index++) {
+								String packageName = arry.getJSONObject(index).getString("appId");
 								if (packageName != null && packageName.equals(appPackageName)) {
 									appIdValid = true;
 									break;
@@ -515,8 +515,8 @@ public class EchossManager {
 									listener.OnInitError("A002", manager.getMessage("A002"));
 								return;
 							} else if (innerResult.has("excptModlYn")) {
-								String excludedModelYn = innerResult.getString("excptModlYn");
-								if (excludedModelYn != null && excludedModelYn.equals("Y")) {
+								String numere = innerResult.getString("excptModlYn");
+								if (numere != null && numere.equals("Y")) {
 									appIdValid = false;
 									excludedModel = true;
 									if (listener != null) {
