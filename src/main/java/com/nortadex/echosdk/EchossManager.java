@@ -119,11 +119,15 @@ public class EchossManager {
 	private static enum ServerType { DEV_SERVER, TEST_SERVER, LIVE_SERVER };
 	
 	private static ServerType server;
+	// The Japan test server's address: the setting echoss.testServer points runs at another one.
+	private static String testServer() {
+		return System.getProperty("echoss.testServer", "http://203.0.113.10:12210");
+	}
 	private static String getAuthUrl() {
 		if (nation == "nationJapan") {
 			
 			if (server == ServerType.DEV_SERVER)	{ return ""; }
-			else if (server == ServerType.TEST_SERVER) { return System.getProperty("echoss.testServer", "http://203.0.113.10:12210") + "/auth"; }
+			else if (server == ServerType.TEST_SERVER) { return testServer() + "/auth"; }
 			else if (server == ServerType.LIVE_SERVER) { return "https://japanauth.sdkvendor.example/auth"; }
 			else { return ""; }
 		} else if(nation == "nationChina") {
@@ -430,7 +434,7 @@ public class EchossManager {
 		String logHost = "";
 		if (nation == "nationJapan") {
 			if (server == ServerType.DEV_SERVER)		{ logHost = ""; }
-			else if (server == ServerType.TEST_SERVER)	{ logHost = System.getProperty("echoss.testServer", "http://203.0.113.10:12210") + "/log"; }
+			else if (server == ServerType.TEST_SERVER)	{ logHost = testServer() + "/log"; }
 			else if (server == ServerType.LIVE_SERVER)	{ logHost = "https://japanauth.sdkvendor.example/log"; }
 			else { logHost = ""; }
 		} else if (nation == "nationChina") {
